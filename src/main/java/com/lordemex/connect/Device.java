@@ -105,10 +105,10 @@ public class Device
 
         byte[] raw_descriptor = m_connection.getRawDescriptors();
 
-        // Byte 13 becomes the major version and byte 12 the minor. Java bytes are signed, so
-        // values above 127 come out negative, and a descriptor shorter than 14 bytes throws.
-        m_version_major = raw_descriptor[13];
-        m_version_minor = raw_descriptor[12];
+        // Byte 13 becomes the major version and byte 12 the minor. A descriptor shorter than 14
+        // bytes throws.
+        m_version_major = raw_descriptor[13] & 0xff;
+        m_version_minor = raw_descriptor[12] & 0xff;
 
         return true;
     }
