@@ -12,6 +12,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
@@ -50,7 +51,10 @@ public final class Usb
     {
         UsbInterface[] list = new UsbInterface[interfaces];
         for (int i = 0; i < interfaces; ++i)
+        {
             list[i] = new UsbInterface(i, 0, null, 3, 0, 0);
+            list[i].setEndpoints(new UsbEndpoint[0]);
+        }
 
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
         configuration.setInterfaces(list);
@@ -70,9 +74,9 @@ public final class Usb
                 new UsbConfiguration[] { configuration }, serial, false, false, false, false, false).build(reader);
     }
 
-    public static void plug(UsbDevice device)
+    public static void plug(UsbDevice device, boolean permitted)
     {
-        manager().addOrUpdateUsbDevice(device, false);
+        manager().addOrUpdateUsbDevice(device, permitted);
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED), device);
     }
 
