@@ -37,7 +37,7 @@ public final class Usb
     /** The device of each connection now open. */
     public static final List<UsbDevice> open = new ArrayList<UsbDevice>();
 
-    private static int nextFileDescriptor;
+    private static int nextFileDescriptor = 3;
 
     public static void reset()
     {
