@@ -19,11 +19,9 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -123,21 +121,13 @@ public final class Usb
     @Implements(UsbDeviceConnection.class)
     public static class Connection extends ShadowUsbDeviceConnection
     {
-        @RealObject
-        private UsbDeviceConnection real;
-        private int fileDescriptor = -1;
+        private UsbDevice device;
+        private int fileDescriptor;
         private boolean closed;
-
-        private UsbDevice device()
-        {
-            return ReflectionHelpers.getField(real, "mDevice");
-        }
 
         @Implementation
         protected int getFileDescriptor()
         {
-            if (fileDescriptor < 0 && !closed)
-                fileDescriptor = nextFileDescriptor++;
             return closed ? -1 : fileDescriptor;
         }
 
@@ -145,7 +135,6 @@ public final class Usb
         @Implementation
         protected byte[] getRawDescriptors()
         {
-            UsbDevice device = device();
             String[] version = device.getVersion().split("\\.");
             int vendor = device.getVendorId();
             int product = device.getProductId();
@@ -158,7 +147,7 @@ public final class Usb
         protected void close()
         {
             if (!closed)
-                open.remove(device());
+                open.remove(device);
             closed = true;
         }
     }
@@ -170,8 +159,12 @@ public final class Usb
         @Implementation
         protected UsbDeviceConnection openDevice(UsbDevice device)
         {
+            UsbDeviceConnection connection = super.openDevice(device);
+            Connection shadow = Shadow.extract(connection);
+            shadow.device = device;
+            shadow.fileDescriptor = nextFileDescriptor++;
             open.add(device);
-            return super.openDevice(device);
+            return connection;
         }
 
         @Implementation
