@@ -72,7 +72,7 @@ public class DeviceManager extends BroadcastReceiver
 
     /**
      * Matches by serial number, so a device that reappears under a new id still counts as known. A
-     * null serial on the argument throws.
+     * device without a serial matches none.
      */
     private boolean hasDevice(UsbDevice device)
     {
@@ -83,7 +83,7 @@ public class DeviceManager extends BroadcastReceiver
 
         for(Map.Entry<Integer, Device> m_dev : m_devices.entrySet())
         {
-            if (serialNumber.equals(m_dev.getValue().serialNumber()))
+            if ((serialNumber != null) && serialNumber.equals(m_dev.getValue().serialNumber()))
                 return true;
         }
         return false;
@@ -130,7 +130,8 @@ public class DeviceManager extends BroadcastReceiver
     {
         Log.i(TAG, "addDevice");
 
-        if (isDeviceSupported(device))
+        // A device already tracked by id keeps its connection, so no second one is opened.
+        if (isDeviceSupported(device) && !hasDeviceId(device))
         {
             Device m_dev = new Device(m_usbManager, device);
 
@@ -216,6 +217,7 @@ public class DeviceManager extends BroadcastReceiver
             if (found == false)
             {
                 // device is removed
+                device.getValue().close();
                 iterator.remove();
             }
         }
@@ -256,8 +258,8 @@ public class DeviceManager extends BroadcastReceiver
     }
 
     /**
-     * Unlike searchDevices, this skips devices already tracked by id and passes false, so
-     * permission is requested only where it is missing.
+     * Unlike searchDevices, this skips devices already tracked by id, opens those already permitted
+     * and passes false, so permission is requested only where it is missing.
      */
     public void searchNewDevices()
     {
@@ -269,7 +271,10 @@ public class DeviceManager extends BroadcastReceiver
 
             if ((device != null) && (!hasDeviceId(device)))
             {
-                m_permissionManager.push(device);
+                if (m_permissionManager.hasPermission(device))
+                    addDevice(device);
+                else
+                    m_permissionManager.push(device);
             }
         }
         m_permissionManager.process(false);

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -94,9 +95,8 @@ public class DevicePermissionManager
 
         for (int i = 0; i < m_deviceQueue.size(); ++i)
         {
-            // Both the serial number and the device id must match. A null serial on the argument
-            // throws.
-            if (serialNumber.equals(m_deviceQueue.get(i).getSerialNumber()) && (m_deviceQueue.get(i).getDeviceId() == deviceId))
+            // Both the serial number and the device id must match. Two null serials are equal.
+            if (Objects.equals(serialNumber, m_deviceQueue.get(i).getSerialNumber()) && (m_deviceQueue.get(i).getDeviceId() == deviceId))
                 return true;
         }
         return false;

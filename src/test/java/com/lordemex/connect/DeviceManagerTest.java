@@ -113,10 +113,11 @@ public class DeviceManagerTest
         Usb.requests.clear();
         manager.searchNewDevices();
         assertTrue(Usb.requests.isEmpty());
+        assertEquals(List.of(attached(3, a), attached(4, b)), NativeQt.calls);
     }
 
     @Test
-    public void attachAnnouncesPermittedDevicesAndAsksForOthersOnce()
+    public void attachAnnouncesPermittedDevicesAndAsksForOthersOnce() throws Exception
     {
         manager.start();
         Usb.plug(a, true);
@@ -127,6 +128,14 @@ public class DeviceManagerTest
         assertEquals(List.of(attached(3, a)), NativeQt.calls);
         assertEquals(List.of(a), Usb.open);
         assertEquals(List.of(b), requested());
+
+        // A device without a serial is queued behind the open request.
+        UsbDevice unnamed = touch("/dev/bus/usb/001/008", null);
+        Usb.plug(unnamed, false);
+        idle();
+        Usb.answer(b, false);
+        idle();
+        assertEquals(List.of(unnamed), requested());
     }
 
     @Test
@@ -146,7 +155,7 @@ public class DeviceManagerTest
     }
 
     @Test
-    public void pauseDetachesEveryDeviceAndResumeAnnouncesThoseStillPlugged()
+    public void pauseDetachesEveryDeviceAndResumeAnnouncesThoseStillPlugged() throws Exception
     {
         manager.start();
         Usb.plug(b, true);
@@ -161,7 +170,11 @@ public class DeviceManagerTest
         Usb.unplug(a);
         manager.resume();
         idle();
+        manager.searchDevices();
+        Usb.answer(b, true);
+        idle();
         assertEquals(List.of(attached(3, b)), NativeQt.calls.subList(4, NativeQt.calls.size()));
+        assertEquals(List.of(b), Usb.open);
     }
 
     @Test
