@@ -31,13 +31,13 @@ public class DeviceManager extends BroadcastReceiver
     private UsbManager                  m_usbManager;
     private boolean                     m_started;
 
-    public DeviceManager(Context m_context)
+    public DeviceManager(Context context)
     {
-        this.m_context = m_context;
+        m_context = context;
 
         m_devices = new HashMap<Integer, Device>();
 
-        m_permissionManager = new DevicePermissionManager(this.m_context);
+        m_permissionManager = new DevicePermissionManager(m_context);
 
         m_usbManager = (UsbManager) m_context.getSystemService(Context.USB_SERVICE);
 
@@ -81,9 +81,9 @@ public class DeviceManager extends BroadcastReceiver
 
         String serialNumber = device.getSerialNumber();
 
-        for(Map.Entry<Integer, Device> m_dev : m_devices.entrySet())
+        for(Map.Entry<Integer, Device> entry : m_devices.entrySet())
         {
-            if ((serialNumber != null) && serialNumber.equals(m_dev.getValue().serialNumber()))
+            if ((serialNumber != null) && serialNumber.equals(entry.getValue().serialNumber()))
                 return true;
         }
         return false;
@@ -96,9 +96,9 @@ public class DeviceManager extends BroadcastReceiver
 
         int deviceId = device.getDeviceId();
 
-        for(Map.Entry<Integer, Device> m_dev : m_devices.entrySet())
+        for(Map.Entry<Integer, Device> entry : m_devices.entrySet())
         {
-            if (m_dev.getValue().deviceId() == deviceId)
+            if (entry.getValue().deviceId() == deviceId)
                 return true;
         }
         return false;
@@ -133,16 +133,16 @@ public class DeviceManager extends BroadcastReceiver
         // A device already tracked by id keeps its connection, so no second one is opened.
         if (isDeviceSupported(device) && !hasDeviceId(device))
         {
-            Device m_dev = new Device(m_usbManager, device);
+            Device dev = new Device(m_usbManager, device);
 
             device.getProductId();
-            if (m_dev.open())
+            if (dev.open())
             {
                 // Only devices that opened enter the map, so native code is always given the
                 // descriptor of an open connection.
-                m_devices.put(m_dev.deviceId(), m_dev);
+                m_devices.put(dev.deviceId(), dev);
 
-                notifyDeviceAttached(m_dev.fileDescriptor(), device.toString(), m_dev.versionMajor(), m_dev.versionMinor());
+                notifyDeviceAttached(dev.fileDescriptor(), device.toString(), dev.versionMajor(), dev.versionMinor());
             }
         }
     }
@@ -206,9 +206,9 @@ public class DeviceManager extends BroadcastReceiver
             int deviceId = device.getValue().deviceId();
             boolean found = false;
 
-            for(Map.Entry<String, UsbDevice> m_device_id : list.entrySet())
+            for(Map.Entry<String, UsbDevice> usb_device : list.entrySet())
             {
-                if (deviceId == m_device_id.getValue().getDeviceId())
+                if (deviceId == usb_device.getValue().getDeviceId())
                 {
                     found = true;
                     break;
