@@ -55,7 +55,6 @@ public class DeviceManager extends BroadcastReceiver
 
     private void configure()
     {
-        m_context.getResources();
         m_vendor_id = 0x226e;
     }
 
@@ -135,7 +134,6 @@ public class DeviceManager extends BroadcastReceiver
         {
             Device dev = new Device(m_usbManager, device);
 
-            device.getProductId();
             if (dev.open())
             {
                 // Only devices that opened enter the map, so native code is always given the
@@ -282,7 +280,7 @@ public class DeviceManager extends BroadcastReceiver
 
     private UsbDevice getUsbDevice(Intent intent)
     {
-        return((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+        return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     }
 
     /**

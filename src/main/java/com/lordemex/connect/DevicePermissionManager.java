@@ -124,7 +124,7 @@ public class DevicePermissionManager
             return;
 
         // With request true it always asks. With false it asks only when permission is missing.
-        if (request || (!request && !hasPermission(device)))
+        if (request || !hasPermission(device))
         {
             m_usbManager.requestPermission(device, m_permissionIntent);
             m_permissionRequested = true;
